@@ -249,7 +249,7 @@ public class PM implements SongCallback {
                         if (index >= 0) {
                             getManager().getMediaList().get(index).setTitle(title);
                         }
-                        if (getManager().getCurrentAudio() != null && getManager().getCurrentAudio().getYoutubeId().equalsIgnoreCase(mSong.getYoutubeId())) {
+                        if (getManager().getCurrentAudio() != null && !getManager().getCurrentAudio().isRemote() && getManager().getCurrentAudio().getDataId() == mSong.getDataId()) {
                             getManager().getCurrentAudio().setTitle(title);
                         }
 
@@ -330,7 +330,7 @@ public class PM implements SongCallback {
     }
 
     /**
-     * Remote songs are matched by YouTube id, ignoring case. Local songs are matched by getId.
+     * Remote songs are matched by YouTube id, ignoring case. Local songs are matched by getDataId.
      */
     public static boolean isSongFocused(Song song) {
         System.out.println("XXX: remote: " + song.isRemote() + " " + song.getYoutubeId() + " - " +
@@ -342,7 +342,7 @@ public class PM implements SongCallback {
                 return false;
             }
         } else {
-            return PM.getManager().getCurrentAudio() != null && PM.getManager().getCurrentAudio().getId() == song.getId();
+            return PM.getManager().getCurrentAudio() != null && PM.getManager().getCurrentAudio().getDataId() == song.getDataId();
         }
     }
 
@@ -690,7 +690,7 @@ public class PM implements SongCallback {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     try {
-                        ApiClient.recRoutes().getDetails("https://api.recordmp3.co/fetch?v=" + URLEncoder.encode("https://www.youtube.com/watch?v=" + saveTask.getYid(), "UTF-8") + "&" + response.body()).enqueue(new Callback<RecResponse>() {
+                        ApiClient.recRoutes().getDetails(Config.REC_URL + "fetch?v=" + URLEncoder.encode("https://www.youtube.com/watch?v=" + saveTask.getYid(), "UTF-8") + "&" + response.body()).enqueue(new Callback<RecResponse>() {
                             @Override
                             public void onResponse(Call<RecResponse> call, Response<RecResponse> response) {
 
@@ -788,11 +788,17 @@ public class PM implements SongCallback {
                     }
                 }
 
-                // The onFailure here is empty, so a failed hash request sets no task status and
-                // does not release isDownloading.
+                // A failed hash request fails the task and frees the queue, as every failure here does.
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-
+                    try {
+                        notifySaveTask(mActivity, saveTask.setTaskStatus(SaveTask.TaskStatus.ERROR), true);
+                        instance.isDownloading = false;
+                        handleSave(mActivity);
+                        Toast.makeText(mActivity, "Şu anda sunucuya erişemiyor.", Toast.LENGTH_SHORT).show();
+                    } catch (Exception error) {
+                        error.printStackTrace();
+                    }
                 }
             });
         }
@@ -864,11 +870,11 @@ public class PM implements SongCallback {
     private static void handleSave(Activity mActivity) {
         if (!instance.isDownloading) {
             SaveTask pending = null;
-            // The loop has no break, so it keeps the last PENDING task in list order. The most
-            // recently queued pending task therefore starts first.
+            // The first PENDING task in list order starts, so tasks run in the order queued.
             for (SaveTask task : instance.saveTasks) {
                 if (task.getTaskStatus() == SaveTask.TaskStatus.PENDING) {
                     pending = task;
+                    break;
                 }
             }
 
@@ -1292,7 +1298,7 @@ public class PM implements SongCallback {
                 public void onResponse(Call<String> call, Response<String> response) {
                     try {
                         PM.notifyProgress(SongLoadingStatus.STATUS_OPEN, song, "Lütfen Bekleyin...");
-                        recCall = ApiClient.recRoutes().getDetails("https://api.recordmp3.co/fetch?v=" + URLEncoder.encode("https://www.youtube.com/watch?v=" + song.getYoutubeId(), "UTF-8") + "&" + response.body());
+                        recCall = ApiClient.recRoutes().getDetails(Config.REC_URL + "fetch?v=" + URLEncoder.encode("https://www.youtube.com/watch?v=" + song.getYoutubeId(), "UTF-8") + "&" + response.body());
                         recCall.enqueue(new Callback<RecResponse>() {
                             @Override
                             public void onResponse(Call<RecResponse> call, Response<RecResponse> response) {

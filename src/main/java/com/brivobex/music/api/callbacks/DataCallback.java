@@ -1,0 +1,10 @@
+package com.brivobex.music.api.callbacks;
+
+public interface DataCallback {
+
+    void onResult(String url, String second);
+
+    void onError(String error);
+
+    void onCancel();
+}

@@ -1,0 +1,3 @@
+package com.brivobex.music.backend.utils;
+
+public enum SongDownloadStatus {}

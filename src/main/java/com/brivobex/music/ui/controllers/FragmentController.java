@@ -1,0 +1,7 @@
+package com.brivobex.music.ui.controllers;
+
+/**
+ * The screen controller that MainActivity holds and PM.fm() hands out.
+ */
+public class FragmentController {
+}
