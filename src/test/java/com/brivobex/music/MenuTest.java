@@ -3,7 +3,6 @@ package com.brivobex.music;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,18 +127,6 @@ public class MenuTest extends RoboTest {
 
     private ShadowContentResolver media() {
         return shadowOf(activity.getContentResolver());
-    }
-
-    private int downloads() {
-        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount();
-    }
-
-    private void finishDownload(String title) throws InterruptedException {
-        waitFor(() -> downloads() == 1);
-        ShadowDownloadManager.ShadowRequest request = lastDownload();
-        assertEquals(title, request.getTitle());
-        download(request, DownloadManager.STATUS_SUCCESSFUL, 1000);
-        waitFor(PM::isFinishedAll);
     }
 
     @Test
@@ -254,7 +240,7 @@ public class MenuTest extends RoboTest {
         WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(Config.REC_URL + "?v=https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3Dvid1", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getDownloadListener().onDownloadStart("http://files.test/vid1.mp3", "", "", "audio/mpeg", 10);
-        finishDownload("vid1.mp3");
+        finishNext("vid1.mp3", 1);
         assertEquals("http://files.test/vid1.mp3", lastDownload().getUri().toString());
     }
 
@@ -269,7 +255,7 @@ public class MenuTest extends RoboTest {
         assertEquals("/api/options/vid1", server.takeRequest().getPath());
         assertEquals(Arrays.asList("360p", "720p"), Arrays.asList(shadowOf(dialog()).getItems()));
         shadowOf(dialog()).clickOnItem(1);
-        finishDownload("Uzak (720p).mp4");
+        finishNext("Uzak (720p).mp4", 1);
         assertEquals(Config.API_URL + "video/vid1/22", lastDownload().getUri().toString());
 
         clickMenuItem(R.id.item_song_save_mp4);
@@ -301,7 +287,7 @@ public class MenuTest extends RoboTest {
         grantStorage();
         activity.onRequestPermissionsResult(PM.PERMISSION_REQUEST_CODE, permissions, granted);
         assertNull(PM.get().pendingOption);
-        finishDownload("Uzak (720p).mp4");
+        finishNext("Uzak (720p).mp4", 1);
 
         shadowOf(activity.getApplication()).denyPermissions(permissions);
         restart();

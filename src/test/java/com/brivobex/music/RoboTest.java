@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.brivobex.music.backend.PM;
 import com.brivobex.music.backend.player.SongCallback;
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockWebServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +146,24 @@ public abstract class RoboTest {
             }
         }
         return Shadow.extract(shadow.getRequest(id));
+    }
+
+    protected String screen() {
+        return ((TextView) activity.findViewById(R.id.tasks)).getText().toString();
+    }
+
+    protected int downloads() {
+        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount();
+    }
+
+    /** Waits for the next download PM starts, checks its title, and lets the system finish it. */
+    protected ShadowDownloadManager.ShadowRequest finishNext(String title, int count) throws InterruptedException {
+        waitFor(() -> downloads() == count);
+        ShadowDownloadManager.ShadowRequest request = lastDownload();
+        assertEquals(title, request.getTitle());
+        download(request, DownloadManager.STATUS_SUCCESSFUL, 1000);
+        waitFor(() -> screen().contains(title + " - Tamamlandı"));
+        return request;
     }
 
     /** The system's part of a download: its status and how far it is. */

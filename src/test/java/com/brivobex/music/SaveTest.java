@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.brivobex.music.backend.PM;
 import com.brivobex.music.backend.models.Song;
@@ -31,24 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SaveTest extends RoboTest {
-
-    private String screen() {
-        return ((TextView) activity.findViewById(R.id.tasks)).getText().toString();
-    }
-
-    private int downloads() {
-        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount();
-    }
-
-    /** Waits for the next download PM starts, checks its title, and lets the system finish it. */
-    private ShadowDownloadManager.ShadowRequest finishNext(String title, int count) throws InterruptedException {
-        waitFor(() -> downloads() == count);
-        ShadowDownloadManager.ShadowRequest request = lastDownload();
-        assertEquals(title, request.getTitle());
-        download(request, DownloadManager.STATUS_SUCCESSFUL, 1000);
-        waitFor(() -> screen().contains(title + " - Tamamlandı"));
-        return request;
-    }
 
     @Test
     public void startBindsPmAndShowsTheSaveTasks() throws Exception {

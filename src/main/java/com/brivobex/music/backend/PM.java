@@ -242,7 +242,8 @@ public class PM implements SongCallback {
                     SingleInputDialog singleInputDialog = new SingleInputDialog(mActivity, title -> {
 
                         // The media store row, this Song object, the queue copy and the
-                        // current-audio copy are each updated, since they can be separate objects.
+                        // current-audio copy of this same local song (by dataId) are each updated,
+                        // since they can be separate objects.
                         SongLoader.renameSong(mActivity, title, mSong.getDataId());
                         mSong.setTitle(title);
                         int index = getManager().getSongIndexByUniqueId(mSong);

@@ -142,10 +142,15 @@ public class SongManager {
         }
     }
 
+    /**
+     * A song still loading is dropped, so that it does not start once it is ready.
+     */
     public void onPause() {
         if (isPlaying()) {
             player.pause();
             notifyPlayState(2);
+        } else if (!prepared) {
+            release();
         }
     }
 
