@@ -124,11 +124,10 @@ public abstract class RoboTest {
     }
 
     /** Opens PM's popup for the anchor as the app does, and clicks the item. */
-    protected static PopupMenu clickMenuItem(int itemId) {
+    protected static void clickMenuItem(int itemId) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         idle();
-        return popup;
     }
 
     protected View anchor() {
