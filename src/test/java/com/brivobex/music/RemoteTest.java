@@ -54,6 +54,33 @@ public class RemoteTest extends RoboTest {
     }
 
     @Test
+    public void localSongTappedWhileARemoteOneLoadsIsKept() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        respond("{\"url\":\"http://files.test/vid1.mp3\",\"length\":\"215\"}");
+        Song local = PlayerTest.local(7, "Yerel şarkı");
+        PM.playSong(song);
+        assertEquals("/api/listen/vid1", path());
+        PM.playSong(local);
+        Thread.sleep(200);
+        advance(10000);
+        assertEquals(local, PM.getManager().getCurrentAudio());
+
+        Config.playWithTub = true;
+        respond("h=1");
+        respond("{\"status\":\"ok\",\"step_progress\":\"40\"}");
+        respond("h=2");
+        respond("{\"status\":\"ok\",\"url\":\"//conv.test/vid1.mp3\",\"length\":\"216\"}");
+        PM.playSong(song);
+        waitFor(() -> events.contains("publishProgress [STATUS_OPEN, " + song + ", 40% hazırlanıyor...]"));
+        PM.playSong(local);
+        advance(5000);
+        Thread.sleep(200);
+        advance(10000);
+        assertEquals(3, server.getRequestCount());
+        assertEquals(local, PM.getManager().getCurrentAudio());
+    }
+
+    @Test
     public void unpreparedSongIsRetriedThenConverted() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, source.equals(DataSource.toDataSource("https://conv.test/vid1.mp3")) ? 100 : 60000));
         respond("{\"url\":\"http://slow.test/1.mp3\",\"length\":\"1\"}");

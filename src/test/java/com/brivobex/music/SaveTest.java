@@ -111,6 +111,18 @@ public class SaveTest extends RoboTest {
         waitFor(PM::isFinishedAll);
         assertEquals("İndirme başarısız oldu", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Tarayıcı ile kaydet"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+
+        // A download of no known size, then cancelled from the notification, fails alone.
+        PM.saveThisVideo(activity, "a", "A.mp4", "18");
+        PM.saveThisVideo(activity, "b", "B.mp4", "18");
+        waitFor(() -> downloads() == 1);
+        ShadowDownloadManager.ShadowRequest a = lastDownload();
+        a.setTotalSize(0);
+        a.setStatus(DownloadManager.STATUS_RUNNING);
+        waitFor(() -> screen().contains("A.mp4 - İndiriliyor - %0"));
+        activity.getSystemService(DownloadManager.class).remove(a.getId());
+        finishNext("B.mp4", 1);
+        assertTrue(screen().contains("A.mp4 - Başarısız"));
     }
 
     @Test

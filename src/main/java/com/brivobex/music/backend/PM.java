@@ -84,7 +84,7 @@ public class PM implements SongCallback {
     public Song tryingToPlaySong = null;
     public DownloadDataRespone.RawDownloadOption pendingOption = null;
     public int pendingType = -1;
-    public boolean isDownloading = false;
+    public volatile boolean isDownloading = false;
     private ArrayList<DownloadTaskListener> downloadTaskListeners = new ArrayList<>();
     private ArrayList<SaveTask> saveTasks = new ArrayList<>();
     private static Call<RecResponse> recCall;
@@ -602,7 +602,7 @@ public class PM implements SongCallback {
      * Tasks are never removed from saveTasks. Finished and failed ones stay there, so listeners
      * and isFinishedAll can still see them.
      */
-    private static void addSaveQueue(Activity mActivity, SaveTask task) {
+    private static synchronized void addSaveQueue(Activity mActivity, SaveTask task) {
         instance.saveTasks.add(task);
         handleSave(mActivity);
     }
@@ -864,11 +864,12 @@ public class PM implements SongCallback {
     }
 
     /**
-     * Downloads run one at a time, and isDownloading is the only lock. Every terminal path
-     * (finished, error, exception) clears the flag and calls this method again to start the next
-     * task.
+     * Downloads run one at a time, and isDownloading is the only lock. It is checked and set under
+     * the class lock, which adding a task also takes, as the polling thread calls this too. Every
+     * terminal path (finished, error, exception) clears the flag and calls this method again to
+     * start the next task.
      */
-    private static void handleSave(Activity mActivity) {
+    private static synchronized void handleSave(Activity mActivity) {
         if (!instance.isDownloading) {
             SaveTask pending = null;
             // The first PENDING task in list order starts, so tasks run in the order queued.
@@ -974,13 +975,22 @@ public class PM implements SongCallback {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadId);
                     Cursor cursor = dm.query(q);
-                    cursor.moveToFirst();
+                    // A download cancelled from the notification has no row left. The task fails
+                    // and the queue moves on.
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        notifySaveTask(mActivity, saveTask.setTaskStatus(SaveTask.TaskStatus.ERROR), true);
+                        instance.isDownloading = false;
+                        handleSave(mActivity);
+                        break;
+                    }
 
                     int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     // The 100L widens the product to long. At 30,000,000 bytes, 30,000,000 * 100
-                    // would overflow int. Example: 2,500,000 of 5,000,000 bytes gives 50.
-                    int progress = (int) ((bytesDownloaded * 100L) / bytesTotal);
+                    // would overflow int. Example: 2,500,000 of 5,000,000 bytes gives 50. A total of
+                    // zero, or -1 while the size is unknown, gives 0.
+                    int progress = bytesTotal <= 0 ? 0 : (int) ((bytesDownloaded * 100L) / bytesTotal);
 
                     notifySaveProgress(mActivity, saveTask.setProgress(progress), true);
 
@@ -1278,9 +1288,9 @@ public class PM implements SongCallback {
         get().timeoutRunnable = null;
         get().tubTimeoutRunnable = null;
 
-        // This is a stale-call guard. A delayed retry for a song the user has already left returns
-        // here without touching the player.
-        if (get().tryingToPlaySong != null && get().tryingToPlaySong.isRemote()) {
+        // This is a stale-call guard. A delayed retry for a song the user has already left, for a
+        // remote or a local one, returns here without touching the player.
+        if (get().tryingToPlaySong != null && (get().tryingToPlaySong.isRemote() || song.isRemote())) {
             if (!get().tryingToPlaySong.getYoutubeId().equalsIgnoreCase(song.getYoutubeId())) {
                 return;
             }
@@ -1421,6 +1431,22 @@ public class PM implements SongCallback {
 
 
         get().tryingToPlaySong = s;
+
+        // A local song cancels the lookups and watchdogs that a remote song left pending, so that
+        // their late results cannot replace it.
+        if (!s.isRemote()) {
+            if (tubCall != null && !tubCall.isCanceled()) {
+                tubCall.cancel();
+            }
+            if (recCall != null && !recCall.isCanceled()) {
+                recCall.cancel();
+            }
+            ApiClient.cancelDataForListen();
+            get().handler.removeCallbacks(get().timeoutRunnable);
+            get().handler.removeCallbacks(get().tubTimeoutRunnable);
+            get().timeoutRunnable = null;
+            get().tubTimeoutRunnable = null;
+        }
 
         if (s.isRemote()) {
 
