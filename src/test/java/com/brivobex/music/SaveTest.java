@@ -112,7 +112,7 @@ public class SaveTest extends RoboTest {
         assertEquals("İndirme başarısız oldu", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Tarayıcı ile kaydet"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 
-        // A download of no known size, then cancelled from the notification, fails alone.
+        // A download whose size reads 0, then cancelled from the notification, fails alone.
         PM.saveThisVideo(activity, "a", "A.mp4", "18");
         PM.saveThisVideo(activity, "b", "B.mp4", "18");
         waitFor(() -> downloads() == 1);
