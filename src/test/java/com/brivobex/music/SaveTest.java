@@ -2,6 +2,7 @@ package com.brivobex.music;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,7 +68,7 @@ public class SaveTest extends RoboTest {
 
     @Test
     public void tasksRunOneAtATimeInTheOrderQueued() throws Exception {
-        activity.getPreferences(0).edit().putString("PREFS_DOWNLOAD_VIDEO_DIR", new File(activity.getFilesDir(), "Videolar").getPath()).commit();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("PREFS_DOWNLOAD_VIDEO_DIR", new File(activity.getFilesDir(), "Videolar").getPath()).commit();
         PM.saveThisVideo(activity, "a", "A.mp4", "18");
         PM.saveThisVideo(activity, "b", "B.mp4", "18");
         PM.saveThisVideo(activity, "c", "C.mp4", "18");
@@ -127,7 +128,7 @@ public class SaveTest extends RoboTest {
 
     @Test
     public void onlyWifiAsksFirstOnAnotherNetwork() throws Exception {
-        activity.getPreferences(0).edit().putBoolean("PREFS_ONLY_WIFI", true).commit();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("PREFS_ONLY_WIFI", true).commit();
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         PM.saveThisVideo(activity, "a", "A.mp4", "18");
         idle();
@@ -140,7 +141,7 @@ public class SaveTest extends RoboTest {
 
     @Test
     public void savesCountTowardsProAndUseFreeCreditsFirst() throws Exception {
-        SharedPreferences pref = activity.getPreferences(0);
+        SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
         pref.edit().putLong("PREFS_DOWNLOAD_COUNT", Config.getProPackageInterval() - 2).putLong("PREFS_FREE_DOWNLOAD_COUNT", 1).commit();
         PM.saveThisVideo(activity, "a", "A.mp4", "18");
         finishNext("A.mp4", 1);

@@ -474,7 +474,7 @@ public class PM implements SongCallback {
      */
     private static void checkPro(Activity mActivity) {
         if (Config.isProEnabled()) {
-            SharedPreferences pref = PM.get().mainActivity.getPreferences(0);
+            SharedPreferences pref = PM.get().mainActivity.getPreferences(Context.MODE_PRIVATE);
             long downloads = pref.getLong("PREFS_DOWNLOAD_COUNT", 0) + 1;
             if (downloads >= Config.getProPackageInterval()) {
                 downloads = 0;
@@ -500,7 +500,7 @@ public class PM implements SongCallback {
     private static void checkAds() {
         try{
             if (Config.isRewardedAdEnabled()) {
-                SharedPreferences pref = PM.get().mainActivity.getPreferences(0);
+                SharedPreferences pref = PM.get().mainActivity.getPreferences(Context.MODE_PRIVATE);
                 long count = pref.getLong("PREFS_FREE_DOWNLOAD_COUNT", 0);
                 if (Config.isInterstitialAdVisible()) {
                     if (count > 0) {
@@ -530,7 +530,7 @@ public class PM implements SongCallback {
      * A confirmed save runs the same callback.
      */
     private static void checkPrefs(Activity mActivity, Runnable callback) {
-        if (mActivity.getPreferences(0).getBoolean("PREFS_ONLY_WIFI", false)) {
+        if (mActivity.getPreferences(Context.MODE_PRIVATE).getBoolean("PREFS_ONLY_WIFI", false)) {
             if (isWifi(mActivity)) {
                 callback.run();
             } else {
@@ -911,7 +911,7 @@ public class PM implements SongCallback {
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(saveTask.getUrl()));
             String destPath;
-            SharedPreferences pref = instance.mainActivity.getPreferences(0);
+            SharedPreferences pref = instance.mainActivity.getPreferences(Context.MODE_PRIVATE);
             if (saveTask.getTaskType() == SaveTask.TaskType.MP3 || saveTask.getTaskType() == SaveTask.TaskType.MP3_ALTERNATE) {
                 destPath = pref.getString("PREFS_DOWNLOAD_MUSIC_DIR", Config.DEFAULT_MUSIC_DIR);
             } else if (saveTask.getTaskType() == SaveTask.TaskType.MP4) {
