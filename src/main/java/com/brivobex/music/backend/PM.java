@@ -819,7 +819,7 @@ public class PM implements SongCallback {
             ApiClient.getData(saveTask.getYid(), new DataCallback() {
 
                 @Override
-                public void onResult(String url, String img) {
+                public void onResult(String url, String duration) {
 
                     if (tryCount == 1) {
                         handleConvert(mActivity, saveTask, 2);
@@ -1483,11 +1483,11 @@ public class PM implements SongCallback {
             if (!Config.playWithTub()) {
                 ApiClient.getDataForListen(s.getYoutubeId(), new DataCallback() {
                     @Override
-                    public void onResult(String url, String img) {
+                    public void onResult(String url, String duration) {
                         notifyProgress(SongLoadingStatus.STATUS_OPEN, null, "Lütfen Bekleyin.");
 
                         s.setDataUrl(url.replaceAll("\\/", "/"));
-                        s.setDuration(img);
+                        s.setDuration(duration);
 
                         if (getManager().getCurrentAudio() != null && getManager().getCurrentAudio().isRemote() && getManager().getCurrentAudio().getYoutubeId().equalsIgnoreCase(s.getYoutubeId())) {
                             if (!getManager().isPlaying()) {

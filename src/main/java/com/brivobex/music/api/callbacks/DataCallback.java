@@ -2,7 +2,7 @@ package com.brivobex.music.api.callbacks;
 
 public interface DataCallback {
 
-    void onResult(String url, String second);
+    void onResult(String url, String duration);
 
     void onError(String error);
 
