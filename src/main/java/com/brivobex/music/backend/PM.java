@@ -622,12 +622,12 @@ public class PM implements SongCallback {
         if (index != -1) {
             instance.saveTasks.set(index, task);
             if (isUIthread) {
-                final int iii = index;
+                final int changedIndex = index;
                 // The index is captured for the posted lambda. This relies on saveTasks not
                 // shrinking before the lambda runs.
                 mActivity.runOnUiThread(() -> {
                     for (DownloadTaskListener l : instance.downloadTaskListeners) {
-                        l.onTaskStatusChanged(instance.saveTasks.get(iii));
+                        l.onTaskStatusChanged(instance.saveTasks.get(changedIndex));
                     }
                 });
             }
@@ -662,10 +662,10 @@ public class PM implements SongCallback {
         if (index != -1) {
             instance.saveTasks.set(index, task);
             if (isUIthread) {
-                final int iii = index;
+                final int changedIndex = index;
                 mActivity.runOnUiThread(() -> {
                     for (DownloadTaskListener l : instance.downloadTaskListeners) {
-                        l.onTaskProgressChanged(instance.saveTasks.get(iii));
+                        l.onTaskProgressChanged(instance.saveTasks.get(changedIndex));
                     }
                 });
             }
@@ -1709,8 +1709,8 @@ public class PM implements SongCallback {
         if (connManager == null) {
             return false;
         }
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        return mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     @Override
